@@ -387,18 +387,7 @@ final class RecordingHandler extends Handler {
 
             Log.i("OralEvalSdk-BGT", "readBuff(): _audioData == null, read = " + len);
             if (len > 0) {
-               if (this.mp3Enabled) {
-                  // The mono buffer is passed as both channels, and the sample count is bytes/2
-                  // because samples are 16-bit.
-                  int lameRetCode = Lame.encode(audioData, audioData, audioData.length / 2, outBuff, outBuff.length);
-                  if (lameRetCode < 0) {
-                     Log.e("OralEvalSdk-BGT", "mp3 encoder error:" + lameRetCode);
-                  } else {
-                     this.callback.onAudioData(this.engine, outBuff, 0, lameRetCode);
-                  }
-               } else {
-                  this.callback.onAudioData(this.engine, audioData, 0, audioData.length);
-               }
+               this.deliverAudio(audioData, audioData.length, outBuff);
 
                if (this.vad != null) {
                   // On a VAD end (1 or 2), the chunk that triggered it is not forwarded to the
@@ -457,6 +446,10 @@ final class RecordingHandler extends Handler {
             this.handleError(IOralEvalSDK.Error.AudioDevice, new Exception("reading audio data failed"));
             return;
          }
+         // Stream audio reaches the callback as microphone audio does.
+         if (count > 0) {
+            this.deliverAudio(audioData, count, outBuff);
+         }
       }
 
       // Volume is computed only for full chunks, so a short final chunk from a stream is forwarded
@@ -472,6 +465,21 @@ final class RecordingHandler extends Handler {
       }
 
       this.onlineSession.dispatch(5, count, audioDataCopy);
+   }
+
+   private void deliverAudio(byte[] audioData, int length, byte[] outBuff) {
+      if (this.mp3Enabled) {
+         // The mono buffer is passed as both channels, and the sample count is bytes/2
+         // because samples are 16-bit.
+         int lameRetCode = Lame.encode(audioData, audioData, length / 2, outBuff, outBuff.length);
+         if (lameRetCode < 0) {
+            Log.e("OralEvalSdk-BGT", "mp3 encoder error:" + lameRetCode);
+         } else {
+            this.callback.onAudioData(this.engine, outBuff, 0, lameRetCode);
+         }
+      } else {
+         this.callback.onAudioData(this.engine, audioData, 0, length);
+      }
    }
 
    private void computeVolume(byte[] audioData) {

@@ -1,0 +1,14 @@
+// Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi): the SDK and the WeChat app can't be had
+// here. Only the members that WXEntryActivity calls.
+package com.tencent.mm.sdk.openapi;
+
+/** Either URL is enough. */
+public class WXMusicObject implements WXMediaMessage.IMediaObject {
+	public String musicUrl;
+	public String musicLowBandUrl;
+
+	@Override
+	public boolean checkArgs() {
+		return WXMediaMessage.isValid(musicUrl) || WXMediaMessage.isValid(musicLowBandUrl);
+	}
+}
