@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.adobe.fre.FREContext;
-import com.adobe.fre.FREObject;
 import com.selritia.funs.share.sina.WeiboActivity;
 import com.sina.weibo.sdk.WeiboSDK;
 import com.sina.weibo.sdk.api.MusicObject;
@@ -58,11 +57,7 @@ public class WeiboShareTest {
 
 	/** type, text, imgUrl, title, description, dataUrl, actionUrl */
 	private WeiboMultiMessage share(Object... args) {
-		FREObject[] objects = new FREObject[args.length];
-		for (int i = 0; i < args.length; i++) {
-			objects[i] = FREObject.newObject(args[i]);
-		}
-		context.getFunctions().get(ShareExtension.WEIBO_SHARE).call(context, objects);
+		context.getFunctions().get(ShareExtension.WEIBO_SHARE).call(context, WeixinShareTest.freObjects(args));
 		screen = Robolectric.buildActivity(WeiboActivity.class, shadowOf(air).getNextStartedActivity()).setup();
 		Intent toWeibo = shadowOf(screen.get()).getNextStartedActivity();
 		assertEquals(WeiboSDK.WEIBO_PACKAGE, toWeibo.getPackage());

@@ -59,13 +59,18 @@ public class WeixinShareTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
-	/** type, text, imgUrl, title, description, actionUrl, dataUrl, isSendToTimeLine */
-	private SendMessageToWX.Req share(Object... args) {
+	/** The arguments as AIR hands them to a function. */
+	static FREObject[] freObjects(Object... args) {
 		FREObject[] objects = new FREObject[args.length];
 		for (int i = 0; i < args.length; i++) {
 			objects[i] = FREObject.newObject(args[i]);
 		}
-		context.getFunctions().get(ShareExtension.WEIXIN_SHARE).call(context, objects);
+		return objects;
+	}
+
+	/** type, text, imgUrl, title, description, actionUrl, dataUrl, isSendToTimeLine */
+	private SendMessageToWX.Req share(Object... args) {
+		context.getFunctions().get(ShareExtension.WEIXIN_SHARE).call(context, freObjects(args));
 		screen = Robolectric.buildActivity(WXEntryActivity.class, shadowOf(air).getNextStartedActivity()).setup();
 		Intent toWeChat = shadowOf(screen.get()).getNextStartedActivity();
 		if (toWeChat == null) {
