@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -177,7 +179,7 @@ final class RecordingHandler extends Handler {
             break;
          case 6:
             // The next poll is queued before reading so chunks keep a 260 ms cadence. readAudio
-            // removes it again when the stream runs short or ends.
+            // removes it again when the stream ends.
             this.sendEmptyMessageDelayed(6, 260L);
             this.readAudio();
             break;
@@ -282,7 +284,7 @@ final class RecordingHandler extends Handler {
       if (matcher.find()) {
          String score = matcher.group();
          String scoreString = score.replace("\"score\" : ", "");
-         DecimalFormat df = new DecimalFormat("#.###");
+         DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
          double mScore = Double.parseDouble(scoreString);
          Log.i("OralEvalSdk-BGT", "get new score start: old score = " + mScore);
          // The pieces join at each boundary (20→40, 40→60, 60→70), and scores below 10 are left
@@ -422,17 +424,19 @@ final class RecordingHandler extends Handler {
          try {
             count = this.audioStream.read(audioData, 0, audioData.length);
             Log.i("OralEvalSdk-BGT", "read audio file... len = " + count);
-            // A short read from the stream is the last chunk, so polling stops. A negative count
-            // means end of stream, and the sessions are told to stop with no further chunk.
+            // A short read is forwarded and polling goes on. A negative count means end of stream:
+            // polling stops, the stream is closed and the sessions are told to stop with no
+            // further chunk.
             if (count != audioData.length) {
                if (count >= audioData.length) {
                   count = 0;
                } else {
-                  if (this.hasMessages(6)) {
+                  if (count < 0 && this.hasMessages(6)) {
                      this.removeMessages(6);
                   }
 
                   if (count < 0) {
+                     this.stopRecording();
                      if (this.offlineAllowed) {
                         this.offlineSession.dispatch(4, 0, (byte[]) null);
                      }
@@ -452,7 +456,7 @@ final class RecordingHandler extends Handler {
          }
       }
 
-      // Volume is computed only for full chunks, so a short final chunk from a stream is forwarded
+      // Volume is computed only for full chunks, so a short chunk from a stream is forwarded
       // without it.
       if (count == audioData.length) {
          this.computeVolume(audioData);

@@ -15,9 +15,11 @@ import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -142,6 +144,17 @@ public class SdkContextTest {
 
       recorder = evaluate("good morning", audio, Set.of(new TokenInfo(13, KEY)), false, false);
       assertEquals(65.0, score(recorder.result), 0);
+
+      // A stream ending inside a chunk ends by itself; 26 of 51 frames voiced is 51.0, rescaled 65.5
+      // under a locale that writes a decimal comma.
+      Locale locale = Locale.getDefault();
+      Locale.setDefault(Locale.GERMANY);
+      try {
+         recorder = evaluate("good morning", Arrays.copyOf(audio, audio.length - 640), Set.of(new TokenInfo(13, KEY)), false, false);
+      } finally {
+         Locale.setDefault(locale);
+      }
+      assertEquals(65.5, score(recorder.result), 0);
    }
 
    static Recorder record(boolean withVad, boolean... loud) throws Exception {

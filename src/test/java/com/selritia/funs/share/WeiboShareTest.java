@@ -60,6 +60,9 @@ public class WeiboShareTest {
 		context.getFunctions().get(ShareExtension.WEIBO_SHARE).call(context, WeixinShareTest.freObjects(args));
 		screen = Robolectric.buildActivity(WeiboActivity.class, shadowOf(air).getNextStartedActivity()).setup();
 		Intent toWeibo = shadowOf(screen.get()).getNextStartedActivity();
+		if (toWeibo == null) {
+			return null;
+		}
 		assertEquals(WeiboSDK.WEIBO_PACKAGE, toWeibo.getPackage());
 		return ((SendMultiMessageToWeiboRequest) toWeibo.getSerializableExtra(WeiboSDK.EXTRA_REQUEST)).multiMessage;
 	}
@@ -98,12 +101,12 @@ public class WeiboShareTest {
 
 	@Test
 	public void installVersionAndArgumentErrorsAreReported() {
-		share(2, "hi", "pics/a.png");
-		assertEquals("SINA_UNINSTALLED:", events().get(0));
+		assertNull(share(2, "hi", "pics/a.png"));
+		assertEquals(List.of("SINA_UNINSTALLED:"), events());
 		context.statusEvents.clear();
 
 		WeixinShareTest.installApp(WeiboSDK.WEIBO_PACKAGE, WeiboSDK.SUPPORTED_VERSION_CODE - 1);
-		share(2, "hi", "pics/a.png");
+		assertNull(share(2, "hi", "pics/a.png"));
 		assertEquals(List.of("SINA_SDK_UNSUPPORTED:"), events());
 		context.statusEvents.clear();
 

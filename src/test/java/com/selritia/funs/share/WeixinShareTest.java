@@ -29,6 +29,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** AIR's part: the extension's context is called as the runtime calls it; WeChat's part is played. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +48,16 @@ public class WeixinShareTest {
 	private final FREContext context = new ShareExtension().createContext(null);
 	private final Activity air = Robolectric.buildActivity(Activity.class).setup().get();
 	private ActivityController<WXEntryActivity> screen;
+	private File notAPicture;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		context.setActivity(air);
+		// As on a device, a file that is not a picture decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		notAPicture = new File(Environment.getExternalStorageDirectory(), "pics/note.png");
+		notAPicture.getParentFile().mkdirs();
+		Files.write(notAPicture.toPath(), "not a picture".getBytes("UTF-8"));
 	}
 
 	static void installApp(String packageName, int versionCode) {
@@ -106,7 +114,7 @@ public class WeixinShareTest {
 		assertEquals(150, BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length).getWidth());
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 
-		req = share(3, null, null, "song", "by", "http://low", "http://music", false);
+		req = share(3, null, notAPicture.getPath(), "song", "by", "http://low", "http://music", false);
 		assertEquals("http://low", ((WXMusicObject) req.message.mediaObject).musicLowBandUrl);
 		assertEquals("song", req.message.title);
 		assertNotNull(req.message.thumbData);
@@ -128,10 +136,11 @@ public class WeixinShareTest {
 		assertNull(share(1, "", null, null, null, null, null, false));
 		assertNull(share(2, null, "../x", null, null, null, null, false));
 		assertNull(share(2, null, "missing.png", null, null, null, null, false));
+		assertNull(share(2, null, "pics/note.png", null, null, null, null, false));
 		assertNull(share(3, null, null, "song", null, null, null, false));
 		assertNull(share(4, null, null, "film", null, "", "", false));
 		assertNull(share(5, null, null, "page", null, null, null, false));
-		assertEquals(List.of("WX_TEXT_ARGSERROR", "WX_IMAGE_ARGSERROR", "WX_IMAGE_ARGSERROR",
+		assertEquals(List.of("WX_TEXT_ARGSERROR", "WX_IMAGE_ARGSERROR", "WX_IMAGE_ARGSERROR", "WX_IMAGE_ARGSERROR",
 				"WX_MUSIC_ARGSERROR", "WX_VIDEO_ARGSERROR", "WX_WEBPAGE_ARGSERROR"), events());
 	}
 

@@ -163,14 +163,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			WXMediaMessage msg = new WXMediaMessage(video);
 			msg.title = title;
 			msg.description = description;
-			Bitmap thumb;
+			Bitmap thumb = null;
 			Log.d(TAG, "有图片"+imgUrl);
 			if (imgUrl != null && imgUrl.length() > 0) {
 				Log.d(TAG, "有图片"+imgUrl);
 				// Here imgUrl is read as a local file path.
 				thumb = BitmapFactory.decodeFile(imgUrl);
 				Log.d(TAG, "有图片"+imgUrl);
-			} else {
+			}
+			// No picture, or one that does not decode, gives the launcher icon.
+			if (thumb == null) {
 				thumb = BitmapFactory.decodeResource(getResources(),
 						WeixinFuns.mContext.getResourceId("drawable.ic_launcher"));
 				Log.d(TAG, "没有图片，用自带图片");
@@ -201,13 +203,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			msg.mediaObject = music;
 			msg.title = title;
 			msg.description = description;
-			Bitmap thumb;
+			Bitmap thumb = null;
 			Log.d(TAG, "有图片"+imgUrl);
 			if (imgUrl != null && imgUrl.length() > 0) {
 				Log.d(TAG, "有图片"+imgUrl);
 				thumb = BitmapFactory.decodeFile(imgUrl);
 				Log.d(TAG, "有图片"+imgUrl);
-			} else {
+			}
+			// No picture, or one that does not decode, gives the launcher icon.
+			if (thumb == null) {
 				thumb = BitmapFactory.decodeResource(getResources(),
 						WeixinFuns.mContext.getResourceId("drawable.ic_launcher"));
 				Log.d(TAG, "没有图片，用自带图片");
@@ -239,6 +243,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			WXMediaMessage msg = new WXMediaMessage();
 			msg.mediaObject = img;
 			Bitmap bmp = BitmapFactory.decodeFile(path);
+			// A file that is not a picture can't be shared as one.
+			if (bmp == null) {
+				callbackFlash("WX_IMAGE_ARGSERROR", "");
+				return;
+			}
 			// Scaled to 150x150 whatever the aspect ratio; the full bitmap is recycled right
 			// after, so it must not be used again.
 			Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);

@@ -67,6 +67,10 @@ public class WeiboActivity extends Activity implements IWeiboHandler.Response{
 		Log.i(TAG,"appkey");
 	
         checkVersion();   
+        // A failed check has reported its error and closed the screen; nothing is sent.
+        if (isFinishing()) {
+        	return;
+        }
         
         init();
                 
@@ -144,6 +148,10 @@ public class WeiboActivity extends Activity implements IWeiboHandler.Response{
         // The current time in milliseconds serves as the transaction string.
         request.transaction = String.valueOf(System.currentTimeMillis());
         request.multiMessage = weiboMessage;
+        // An object that failed its check has reported its error and closed the screen.
+        if (isFinishing()) {
+        	return;
+        }
         mWeiboAPI.sendRequest(this, request); 
     }
     
@@ -272,10 +280,12 @@ public class WeiboActivity extends Activity implements IWeiboHandler.Response{
         if(!mWeiboAPI.isWeiboAppInstalled()) {
         	WeiboFuns.callbackFlash("SINA_UNINSTALLED", "");
         	finish();
+        	return;
         }
         if(!mWeiboAPI.isWeiboAppSupportAPI()) {
         	WeiboFuns.callbackFlash("SINA_SDK_UNSUPPORTED", "");
         	finish();
+        	return;
         }
         mWeiboAPI.registerApp();
     }
