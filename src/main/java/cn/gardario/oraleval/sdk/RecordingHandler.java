@@ -431,11 +431,11 @@ final class RecordingHandler extends Handler {
                if (count >= audioData.length) {
                   count = 0;
                } else {
-                  if (count < 0 && this.hasMessages(6)) {
-                     this.removeMessages(6);
-                  }
-
                   if (count < 0) {
+                     if (this.hasMessages(6)) {
+                        this.removeMessages(6);
+                     }
+
                      this.stopRecording();
                      if (this.offlineAllowed) {
                         this.offlineSession.dispatch(4, 0, (byte[]) null);
