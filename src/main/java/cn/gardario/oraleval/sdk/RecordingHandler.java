@@ -128,8 +128,8 @@ final class RecordingHandler extends Handler {
                   if (this.audioRecord != null && Build.VERSION.SDK_INT >= 16) {
                      // On API 16+ the audio session id is read reflectively. -1 is passed when it
                      // is unavailable or the lookup fails.
-                     Method mtd = ((Object) this.audioRecord).getClass().getDeclaredMethod("getAudioSessionId");
-                     audioSessionId = ((Integer) mtd.invoke(this.audioRecord)).intValue();
+                     Method mtd = this.audioRecord.getClass().getDeclaredMethod("getAudioSessionId");
+                     audioSessionId = (Integer) mtd.invoke(this.audioRecord);
                   }
                } catch (Exception e) {
                   Log.e("OralEvalSdk-BGT", "getting audio session id", e);
@@ -159,22 +159,22 @@ final class RecordingHandler extends Handler {
                if (this.offlineAllowed) {
                   this.offlineSession = OfflineSession.create();
                   this.offlineSession.init(this, this.tokens, this.offlineAllowed);
-                  this.offlineSession.dispatch(1, 0, (byte[]) null);
+                  this.offlineSession.dispatch(1, 0, null);
                }
 
                this.onlineSession = OnlineSession.create();
                this.onlineSession.init(this, this.refText, this.mode, this.tokens, this.timeoutMs);
-               this.onlineSession.dispatch(1, 0, (byte[]) null);
+               this.onlineSession.dispatch(1, 0, null);
             }
             break;
          case 4:
             // Stopping the poll first keeps readAudio from running against a released recorder.
             this.removeMessages(6);
             if (this.offlineAllowed) {
-               this.offlineSession.dispatch(4, 0, (byte[]) null);
+               this.offlineSession.dispatch(4, 0, null);
             }
 
-            this.onlineSession.dispatch(4, 0, (byte[]) null);
+            this.onlineSession.dispatch(4, 0, null);
             this.stopRecording();
             break;
          case 6:
@@ -399,19 +399,19 @@ final class RecordingHandler extends Handler {
                         this.endReason = 1;
                         this.stopRecording();
                         if (this.offlineAllowed) {
-                           this.offlineSession.dispatch(4, 0, (byte[]) null);
+                           this.offlineSession.dispatch(4, 0, null);
                         }
 
-                        this.onlineSession.dispatch(4, 0, (byte[]) null);
+                        this.onlineSession.dispatch(4, 0, null);
                         return;
                      case 2:
                         this.endReason = 2;
                         this.stopRecording();
                         if (this.offlineAllowed) {
-                           this.offlineSession.dispatch(4, 0, (byte[]) null);
+                           this.offlineSession.dispatch(4, 0, null);
                         }
 
-                        this.onlineSession.dispatch(4, 0, (byte[]) null);
+                        this.onlineSession.dispatch(4, 0, null);
                         return;
                   }
                }
@@ -438,10 +438,10 @@ final class RecordingHandler extends Handler {
 
                      this.stopRecording();
                      if (this.offlineAllowed) {
-                        this.offlineSession.dispatch(4, 0, (byte[]) null);
+                        this.offlineSession.dispatch(4, 0, null);
                      }
 
-                     this.onlineSession.dispatch(4, 0, (byte[]) null);
+                     this.onlineSession.dispatch(4, 0, null);
                      return;
                   }
                }
@@ -491,20 +491,19 @@ final class RecordingHandler extends Handler {
 
       for(int i = 0; i < 13; ++i) {
          System.arraycopy(audioData, i * 640, bFrame, 0, bFrame.length);
-         long vol = this.volumeSum;
-         float x = 0.0F;
-         float x_2 = 0.0F;
+         float sum = 0.0F;
+         float sumOfSquares = 0.0F;
 
          for(int j = 0; j < bFrame.length; j += 2) {
             // Samples are little-endian 16-bit values built from two bytes.
             short data = (short)((bFrame[j] & 255) + ((bFrame[j + 1] & 255) << 8));
-            x += (float)data;
-            x_2 += (float)(data * data);
+            sum += data;
+            sumOfSquares += data * data;
          }
 
          // The level is 2 times the fifth root of the frame's spread, clamped to 0..100. A spread
          // of 100000 gives 2×10 = 20. The reported volume is the mean over the 13 frames.
-         int v = (int)(2.0D * Math.pow((double)(x_2 / (float)bFrame.length - x / (float)bFrame.length * (x / (float)bFrame.length)), 0.20000000298023224D));
+         int v = (int)(2.0D * Math.pow(sumOfSquares / bFrame.length - sum / bFrame.length * (sum / bFrame.length), 0.2F));
          if (v < 0) {
             v = 0;
          }
@@ -513,7 +512,7 @@ final class RecordingHandler extends Handler {
             v = 100;
          }
 
-         this.volumeSum = vol + (long)v;
+         this.volumeSum += v;
       }
 
       this.callback.onVolume(this.engine, (int)(this.volumeSum / 13L));
@@ -608,7 +607,7 @@ final class RecordingHandler extends Handler {
       this.thread.quit();
       // Remaining MP3 bytes reach the callback before onError.
       this.flushMp3Encoder();
-      this.callback.onError(this.engine, error, (IOralEvalSDK.OfflineSDKPreparationError) null);
+      this.callback.onError(this.engine, error, null);
       this.stopRecording();
       this.shutdown();
    }
