@@ -554,13 +554,11 @@ final class RecordingHandler extends Handler {
       try {
          this.audioRecord.stop();
       } catch (Exception ignored) {
-         ;
       }
 
       try {
          this.audioRecord.release();
       } catch (Exception ignored) {
-         ;
       }
 
       if (this.vad != null) {
@@ -575,7 +573,6 @@ final class RecordingHandler extends Handler {
             this.audioStream.close();
          }
       } catch (Exception ignored) {
-         ;
       } finally {
          this.audioStream = null;
       }
@@ -588,19 +585,16 @@ final class RecordingHandler extends Handler {
       try {
          this.audioRecord.stop();
       } catch (Exception ignored) {
-         ;
       }
 
       try {
          this.audioRecord.release();
       } catch (Exception ignored) {
-         ;
       }
 
       try {
          this.audioStream.close();
       } catch (Exception ignored) {
-         ;
       }
 
       this.audioStream = null;

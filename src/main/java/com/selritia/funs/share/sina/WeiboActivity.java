@@ -222,7 +222,7 @@ public class WeiboActivity extends Activity implements IWeiboHandler.Response{
          if(!musicObject.checkArgs()){
         	WeiboFuns.callbackFlash("SINA_MUSIC_ARGSERROR", "");
        	    finish();
-         };
+         }
     	return musicObject;
     }
     /*
@@ -241,7 +241,7 @@ public class WeiboActivity extends Activity implements IWeiboHandler.Response{
          if(!webpageObject.checkArgs()){
         	WeiboFuns.callbackFlash("SINA_WEBPAGE_ARGSERROR", "");
        	    finish();
-         };
+         }
     	return webpageObject;    	
     }
      
@@ -255,7 +255,7 @@ public class WeiboActivity extends Activity implements IWeiboHandler.Response{
     	if(!imgObject.checkArgs()){
     		WeiboFuns.callbackFlash("SINA_IMAGE_ARGSERROR", "");
     		finish();
-    	};
+    	}
     	return imgObject;
     }
     //参数：分享的文字描述。
