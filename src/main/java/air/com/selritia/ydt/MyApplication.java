@@ -94,14 +94,14 @@ public class MyApplication extends Application {
 				// Collects key=value pairs with a trailing comma in map order, e.g.
 				// androidExtra@a=1,b=2, and is only logged.
 				String extraStr = "androidExtra@";
-				JSONObject oObject = new JSONObject();
+				JSONObject extraJson = new JSONObject();
 
 				if(msg != null && msg.extra != null){
 					for (Map.Entry<String, String> entry : msg.extra.entrySet()) {
 						try {
 							// A JSONException skips only that pair; the remaining pairs are still
 							// copied.
-							oObject.put(entry.getKey(), entry.getValue());
+							extraJson.put(entry.getKey(), entry.getValue());
 							extraStr += entry.getKey()+"="+entry.getValue()+",";
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -110,11 +110,11 @@ public class MyApplication extends Application {
 				}else{
 					Log.d(TAG, "没有自定义参数");
 				}
-				Log.d(TAG, "extraStr:"+oObject.toString());
+				Log.d(TAG, "extraStr:"+extraJson.toString());
 				Log.d(TAG, "extraStr:"+extraStr);
 				// Data is the literal prefix extraStr= plus the JSON, e.g. extraStr={"a":"1"}, or
 				// extraStr={} with no extras.
-				intent.setData(Uri.parse("extraStr="+oObject.toString()));
+				intent.setData(Uri.parse("extraStr="+extraJson.toString()));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				// For package p the target class is p.AppEntry.

@@ -231,7 +231,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		WXImageObject img = new WXImageObject();
 		// imgUrl is relative to the external storage root, e.g. pics/a.png becomes
 		// root/pics/a.png.
-		String path = android.os.Environment.getExternalStorageDirectory()
+		String path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
 				+ File.separator + imgUrl;
 		img.setImagePath(path);
